@@ -16,7 +16,7 @@ interface BleBindContract {
 
     interface View : IBaseView {
 
-        fun setBleList(itemlist: ArrayList<BleBindBean>)
+        fun setBleList(itemlist: ArrayList<BleBindBean>?)
 
         fun showError(errorMsg: String, errorCode: Int)
     }

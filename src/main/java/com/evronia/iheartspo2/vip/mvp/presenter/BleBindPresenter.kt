@@ -74,7 +74,7 @@ class BleBindPresenter : BasePresenter<BleBindContract.View>(), BleBindContract.
 
         // Each scan result is re-emitted on the main thread, so the set, the list and the view are
         // updated there.
-        bleModel.setOnScanListListener { device ->
+        bleModel.onScanListListener = { device ->
             val t =
                 Observable
                     .create(ObservableOnSubscribe<BluetoothDevice> { emitter ->
@@ -112,7 +112,7 @@ class BleBindPresenter : BasePresenter<BleBindContract.View>(), BleBindContract.
             }
         }
 
-        bleModel.setOnScanStateListListener {
+        bleModel.onScanStateListListener = {
             it!!
         }
     }

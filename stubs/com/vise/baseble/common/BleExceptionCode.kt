@@ -1,0 +1,7 @@
+// Replacement for the BLE library com.vise.baseble, which no registry serves: only the members
+// that this app calls, working on android.bluetooth.
+package com.vise.baseble.common
+
+enum class BleExceptionCode {
+    CONNECT_ERR, GATT_ERR, TIMEOUT
+}
