@@ -8,11 +8,7 @@ import android.bluetooth.BluetoothDevice
  * A device seen in a scan, with the local names its advertisement carries.
  */
 class BluetoothLeDevice(val device: BluetoothDevice, scanRecord: ByteArray?) {
-    val name: String = try {
-        device.name ?: ""
-    } catch (e: SecurityException) {
-        ""
-    }
+    val name: String = device.name ?: ""
     val address: String = device.address
     val adRecordStore = AdRecordStore(scanRecord ?: ByteArray(0))
 }
