@@ -31,7 +31,6 @@ class DeviceMirror internal constructor(
     private var isConnected = false
     private val handler = Handler(Looper.getMainLooper())
     private val boundChannels = HashMap<PropertyType, Pair<IBleCallback, BluetoothGattChannel>>()
-    private val notifyChannels = HashMap<String, BluetoothGattChannel>()
     private val notifyListeners = HashMap<String, IBleCallback>()
     private val timeout = Runnable { fail("connect timeout") }
 
@@ -91,9 +90,6 @@ class DeviceMirror internal constructor(
             return
         }
         boundChannels[propertyType] = Pair(bleCallback, bluetoothGattChannel)
-        if (propertyType == PropertyType.PROPERTY_NOTIFY || propertyType == PropertyType.PROPERTY_INDICATE) {
-            notifyChannels[bluetoothGattChannel.gattInfoKey] = bluetoothGattChannel
-        }
         bleCallback.onSuccess(characteristic.value ?: ByteArray(0), bluetoothGattChannel, bluetoothLeDevice)
     }
 
@@ -145,7 +141,6 @@ class DeviceMirror internal constructor(
      */
     fun clear() {
         boundChannels.clear()
-        notifyChannels.clear()
         notifyListeners.clear()
     }
 
@@ -170,9 +165,11 @@ class DeviceMirror internal constructor(
     }
 
     override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray) {
-        val key = "${characteristic.service?.uuid}${characteristic.uuid}"
-        val channel = notifyChannels[key] ?: return
-        notifyListeners[key]?.onSuccess(value, channel, bluetoothLeDevice)
+        val channel = listOf(PropertyType.PROPERTY_NOTIFY, PropertyType.PROPERTY_INDICATE)
+            .mapNotNull { boundChannels[it]?.second }
+            .firstOrNull { it.serviceUUID == characteristic.service?.uuid && it.characteristicUUID == characteristic.uuid }
+            ?: return
+        notifyListeners[channel.gattInfoKey]?.onSuccess(value, channel, bluetoothLeDevice)
     }
 
     @Deprecated("Deprecated in Android 13")
