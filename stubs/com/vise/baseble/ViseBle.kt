@@ -66,12 +66,14 @@ class ViseBle private constructor() {
     }
 
     /**
-     * Ends and forgets every link, and every scan looking for a device to connect.
+     * Ends and forgets every link, and every scan looking for a device to connect. A link that
+     * was connected is reported with onDisconnect(true).
      */
     fun disconnect() {
         stopConnectScans()
-        deviceMirrors.forEach { it.close() }
+        val links = ArrayList(deviceMirrors)
         deviceMirrors.clear()
+        links.forEach { it.disconnect() }
     }
 
     fun clear() {

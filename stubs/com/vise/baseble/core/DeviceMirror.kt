@@ -50,6 +50,15 @@ class DeviceMirror internal constructor(
         clear()
     }
 
+    /**
+     * Ends the link, telling the IConnectCallback (isActive true) when it was connected.
+     */
+    internal fun disconnect() {
+        val wasConnected = isConnected
+        close()
+        if (wasConnected) connectCallback.onDisconnect(true)
+    }
+
     private fun fail(description: String) {
         close()
         handler.post { connectCallback.onConnectFailure(BleException(BleExceptionCode.CONNECT_ERR, description)) }
@@ -78,14 +87,13 @@ class DeviceMirror internal constructor(
 
     /**
      * Binds the channel for its property type; answers onSuccess with the characteristic's value,
-     * or onFailure when the device has no such characteristic (or descriptor).
+     * or onFailure, leaving none of that type bound, when the device has no such characteristic.
      */
     fun bindChannel(bleCallback: IBleCallback, bluetoothGattChannel: BluetoothGattChannel) {
         val characteristic = bluetoothGattChannel.characteristic
         val propertyType = bluetoothGattChannel.propertyType
-        if (characteristic == null || propertyType == null ||
-            (bluetoothGattChannel.descriptorUUID != null && bluetoothGattChannel.descriptor == null)
-        ) {
+        if (characteristic == null || propertyType == null) {
+            propertyType?.let { boundChannels.remove(it) }
             bleCallback.onFailure(BleException(BleExceptionCode.GATT_ERR, "no channel ${bluetoothGattChannel.gattInfoKey}"))
             return
         }

@@ -76,9 +76,11 @@ class LoadingDialogFragment : DialogFragment() {
 
     /**
      * Turning off both cancel paths stops the back key and outside taps from closing the dialog,
-     * so only code can dismiss it.
+     * so only code can dismiss it. DialogFragment sets the dialog's cancelable flag from its own
+     * after this returns, so the fragment's flag is the one turned off.
      */
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        isCancelable = false
         val dialog =  super.onCreateDialog(savedInstanceState)
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);

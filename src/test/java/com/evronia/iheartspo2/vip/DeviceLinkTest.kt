@@ -30,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import java.util.UUID
 import javax.crypto.Cipher
 import javax.crypto.spec.SecretKeySpec
@@ -60,19 +61,20 @@ class DeviceLinkTest {
         ViseBle.getInstance().clear()
     }
 
-    private fun startService(oximeter: Oximeter): BleService {
+    private fun startService(oximeter: Oximeter): ServiceController<BleService> {
         oximeter.advertise(adapter)
         SpUtils.put(app, SpUtils.DEVICE_MAC, oximeter.mac)
-        val service = Robolectric.buildService(BleService::class.java).create().get()
+        val service = Robolectric.buildService(BleService::class.java).create()
         awaitMain { shadowOf(oximeter.device).bluetoothGatts.isNotEmpty() }
         return service
     }
 
-    private fun connect(oximeter: Oximeter, services: Map<UUID, List<UUID>>) {
-        startService(oximeter)
+    private fun connect(oximeter: Oximeter, services: Map<UUID, List<UUID>>): ServiceController<BleService> {
+        val service = startService(oximeter)
         oximeter.accept(services)
         awaitMain { recorder.of<BleConnEvent>().contains(BleConnEvent(true)) }
         assertTrue(Constants.isbleconn)
+        return service
     }
 
     /** Sends the packet until the notification channel is set up and the event arrives. */
@@ -179,6 +181,14 @@ class DeviceLinkTest {
         connect(oximeter, finger)
         shadowOf(oximeter.device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED)
         awaitMain { recorder.of<BleConnEvent>().last() == BleConnEvent(false) }
+        assertTrue(!Constants.isbleconn)
+    }
+
+    @Test
+    fun destroyingTheServiceReportsItsLinkAsDown() {
+        val oximeter = Oximeter("00:11:22:33:44:08", "AIMO9-H8", 0x09)
+        connect(oximeter, finger).destroy()
+        assertEquals(BleConnEvent(false), recorder.of<BleConnEvent>().last())
         assertTrue(!Constants.isbleconn)
     }
 

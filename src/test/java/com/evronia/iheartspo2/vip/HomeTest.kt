@@ -177,7 +177,7 @@ class HomeTest {
             override fun cancel() { decision = "cancel" }
         }
         val webView = activity.webView
-        val error = SslError(SslError.SSL_UNTRUSTED, SslCertificate(certificate.certificate), "https://www.vitals-portal.example/")
+        val error = SslError(SslError.SSL_IDMISMATCH, SslCertificate(certificate.certificate), "https://www.vitals-portal.example/")
         shadowOf(webView).webViewClient.onReceivedSslError(webView, handler, error)
 
         assertEquals("cancel", decision)

@@ -3,7 +3,9 @@ package com.evronia.iheartspo2.vip
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import android.widget.TextView
+import com.evronia.iheartspo2.vip.event.BleConnEvent
 import com.evronia.iheartspo2.vip.mvp.model.bean.SerialNoDataBean
 import com.evronia.iheartspo2.vip.service.BleService
 import com.evronia.iheartspo2.vip.ui.activity.BleBindingActivity
@@ -19,6 +21,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -90,6 +93,7 @@ class MainScreenTest {
 
         activity.findViewById<TextView>(R.id.tv_mac_bind).performClick()
         assertEquals(BleBindingActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertTrue(activity.isFinishing)
 
         EventBus.getDefault().post(SerialNoDataBean("0A1B2C3D4E5F"))
         awaitMain { text(R.id.tv_title) == "SN 0A1B2C3D4E5F" }
@@ -100,5 +104,22 @@ class MainScreenTest {
             listOf("0A1B2C3D4E5F", "0A1B2C3D4E5F", "de", "1"),
             listOf("uid", "uid0", "lang", "his").map { home.getStringExtra(it) }
         )
+    }
+
+    @Test
+    fun theOverlayIgnoresBackAndStaysOneThroughRecreationUntilTheDeviceConnects() {
+        SpUtils.put(app, SpUtils.DEVICE_MAC, "00:11:22:33:88:03")
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val overlay = controller.get().supportFragmentManager.findFragmentByTag("loading") as LoadingDialogFragment
+        overlay.requireDialog().onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(overlay.requireDialog().isShowing)
+
+        controller.recreate()
+        val overlays = { controller.get().supportFragmentManager.fragments.filterIsInstance<LoadingDialogFragment>() }
+        assertEquals(1, overlays().size)
+        EventBus.getDefault().post(BleConnEvent(true))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(emptyList<LoadingDialogFragment>(), overlays())
     }
 }

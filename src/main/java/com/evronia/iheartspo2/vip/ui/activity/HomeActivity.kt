@@ -238,10 +238,10 @@ class HomeActivity : AppCompatActivity() {
                 handler: SslErrorHandler?,
                 error: SslError?
             ) {
-                // Only these four primary errors are handled. Any other value leaves the when
-                // without calling proceed or cancel.
+                // Each of SslError's six primary errors is reported, then proceeds or is cancelled.
                 when (error!!.primaryError) {
-                    SslError.SSL_UNTRUSTED, SslError.SSL_EXPIRED, SslError.SSL_INVALID, SslError.SSL_DATE_INVALID -> {
+                    SslError.SSL_UNTRUSTED, SslError.SSL_EXPIRED, SslError.SSL_INVALID, SslError.SSL_DATE_INVALID,
+                    SslError.SSL_NOTYETVALID, SslError.SSL_IDMISMATCH -> {
                         // The loading dialog and overlay are cleared before the handler decides,
                         // so tvMsg stays visible whether or not the page goes on to load.
                         hideDialog()

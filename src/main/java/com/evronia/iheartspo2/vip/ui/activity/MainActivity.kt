@@ -68,6 +68,7 @@ class MainActivity : BaseActivity() {
         tv_mac_bind.text = "${SpUtils[this, SpUtils.DEVICE_NAME, ""]} ${SpUtils[this, SpUtils.DEVICE_MAC, ""]}"
         tv_mac_bind.setOnClickListener {
             startActivity(Intent(this, BleBindingActivity::class.java))
+            finish()
         }
         tv_his_data.setOnClickListener {
             startActivity(
@@ -77,14 +78,16 @@ class MainActivity : BaseActivity() {
                     .putExtra("lang", homeLanguage())
                     .putExtra("his", "1")
             )
+            finish()
         }
     }
 
     override fun start() {
         useEventBus(true)
         bindService(Intent(this, BleService::class.java), connection, BIND_AUTO_CREATE)
-        // The overlay stays until the saved device connects
-        if ((SpUtils[this, SpUtils.DEVICE_MAC, ""] as String).isNotEmpty() && !Constants.isbleconn) {
+        // The overlay stays until the saved device connects; a recreated activity keeps the restored one
+        loadingDialog = supportFragmentManager.findFragmentByTag("loading") as LoadingDialogFragment?
+        if (loadingDialog == null && (SpUtils[this, SpUtils.DEVICE_MAC, ""] as String).isNotEmpty() && !Constants.isbleconn) {
             loadingDialog = LoadingDialogFragment.newInstance()
             loadingDialog!!.show(supportFragmentManager, "loading")
         }
