@@ -26,6 +26,9 @@ class MyApplication:Application() {
         // destroyed.
         registerActivityLifecycleCallbacks(mActivityLifecycleCallbacks)
         initBle()
+    }
+    override fun attachBaseContext(base: Context) {
+        super.attachBaseContext(base)
         MultiDex.install(this)
     }
     private  val mActivityLifecycleCallbacks: ActivityLifecycleCallbacks =  object : ActivityLifecycleCallbacks {

@@ -1,6 +1,7 @@
 package com.evronia.iheartspo2.vip
 
 import android.Manifest
+import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.content.Context
 import android.widget.TextView
@@ -80,6 +81,20 @@ class BindingTest {
 
         activity.findViewById<TextView>(R.id.tv_back).performClick()
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun acceptingTheBluetoothRequestStartsTheScan() {
+        shadowOf(adapter).setEnabled(false)
+        val activity = Robolectric.buildActivity(BleBindingActivity::class.java).setup().get()
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.action)
+
+        shadowOf(adapter).setEnabled(true)
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
+        val oximeter = Oximeter("00:11:22:33:66:04", "AIMO9-B4")
+        oximeter.advertise(adapter)
+        assertEquals(listOf(oximeter.name to oximeter.mac), rows(activity, 1))
     }
 
     @Test

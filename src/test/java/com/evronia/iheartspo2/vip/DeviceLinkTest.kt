@@ -164,6 +164,10 @@ class DeviceLinkTest {
         oximeter.notify(FINGER_SERVICE_UUID, FINGER_CHAR_UUID, second)
         awaitMain { true }
         assertEquals(emptyList<Any>(), recorder.events)
+
+        // The lone final chunk leaves no half serial behind: the next full pair is decrypted.
+        listOf(first, second).forEach { oximeter.notify(FINGER_SERVICE_UUID, FINGER_CHAR_UUID, it) }
+        assertEquals(listOf(SerialNumBean("AB12CD34EF56GH78", "AB12", "GH78")), recorder.of<SerialNumBean>())
     }
 
     @Test

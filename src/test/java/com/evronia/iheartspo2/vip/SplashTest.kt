@@ -1,6 +1,8 @@
 package com.evronia.iheartspo2.vip
 
 import android.Manifest
+import android.app.Activity
+import android.bluetooth.BluetoothAdapter
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Looper
@@ -79,6 +81,22 @@ class SplashTest {
         assertEquals(Constants.FINGER_MODE, SpUtils[app, SpUtils.DEVICE_MODE, 0])
         assertEquals(MainActivity::class.java.name, shadowOf(controller.get()).nextStartedActivity.component!!.className)
         assertTrue(controller.get().isFinishing)
+    }
+
+    @Test
+    fun acceptingTheBluetoothRequestGoesOnToBindTheOximeter() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        val adapter = bluetoothOn()
+        shadowOf(adapter).setEnabled(false)
+        val activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val request = generateSequence { shadowOf(activity).nextStartedActivityForResult }
+            .first { it.intent.action == BluetoothAdapter.ACTION_REQUEST_ENABLE }
+
+        shadowOf(adapter).setEnabled(true)
+        Oximeter("00:11:22:33:55:03", "AIMO9-S3").advertise(adapter)
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
+        awaitMain { settings.getBoolean("HAS_BOUND", false) }
+        assertEquals("00:11:22:33:55:03", SpUtils[app, SpUtils.DEVICE_MAC, ""])
     }
 
     @Test

@@ -219,7 +219,7 @@ object BleHelpUtils {
             .setPropertyType(PROPERTY_READ)
             .setServiceUUID(seruuid)
             .setCharacteristicUUID(charuuid)
-            .setDescriptorUUID(CCID)
+            .setDescriptorUUID(null)
             .builder()
         deviceMirror.bindChannel(ReadDataCallback(), bluetoothGattChannel)
         deviceMirror.readData()
@@ -293,7 +293,7 @@ object BleHelpUtils {
                         encryptedData.clear()
                         var decryptedData: String? = null
                         try {
-                            val cipher = Cipher.getInstance("AES/ECB/PKCS7Padding", "BC")
+                            val cipher = Cipher.getInstance("AES/ECB/PKCS7Padding")
                             val key = SecretKeySpec(AES_KEY, "AES")
                             cipher.init(Cipher.DECRYPT_MODE, key)
                             val decryptedBytes = cipher.doFinal(encryptedBytes)
@@ -306,6 +306,8 @@ object BleHelpUtils {
                             last4 = decryptedData.takeLast(4)
                             EventBus.getDefault().post(SerialNumBean(decryptedData, first4, last4))
                         }
+                    } else if (data[2] == 0x02.toByte()) {
+                        encryptedData.clear()
                     }
                 }
             } catch (e: Exception) {

@@ -73,12 +73,12 @@ class BleBindingActivity : BaseActivity(), BleBindContract.View {
 
     private val itemlist = ArrayList<BleBindBean>()
 
-    // 开启蓝牙请求的结果不做处理
+    // 开启蓝牙请求的结果交给 onActivityResult 处理
     private val enableBluetoothLauncher: ActivityResultLauncher<Intent> =
         registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()
         ) { result ->
-            result.resultCode
+            onActivityResult(REQUEST_ENABLE_BT, result.resultCode, result.data)
         }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -69,12 +69,13 @@ class SplashActivity : BaseActivity(), BleBindContract.View {
 
     /**
      * Registered as a property so it exists before the activity is started, which
-     * registerForActivityResult requires. The callback only reads the result code.
+     * registerForActivityResult requires. The callback hands the result to onActivityResult under
+     * REQUEST_ENABLE_BT.
      */
     private val enableBluetoothLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
-        result.resultCode
+        onActivityResult(REQUEST_ENABLE_BT, result.resultCode, result.data)
     }
 
     override fun layoutId(): Int {
