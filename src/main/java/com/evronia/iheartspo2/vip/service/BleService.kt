@@ -42,18 +42,18 @@ class BleService : Service() {
     private var oximeterType: String = ""//单手指型的蓝牙设备类型
 
     companion object {
-        private var isdisconnet = 0
+        private var disconnectSeconds = 0
     }
 
-    var mStartVideoHandler = Handler(Looper.getMainLooper())
+    var mDisconnectHandler = Handler(Looper.getMainLooper())
     /**
-     * Once posted, reposts itself every 1000 ms, counting in isdisconnet, which the companion
-     * shares across service instances.
+     * Once posted, reposts itself every 1000 ms, counting in disconnectSeconds, which the
+     * companion shares across service instances.
      */
     var mRunnable: Runnable = object : Runnable {
         override fun run() {
-            isdisconnet++
-            mStartVideoHandler.postDelayed(this, 1000)
+            disconnectSeconds++
+            mDisconnectHandler.postDelayed(this, 1000)
         }
     }
 
@@ -68,15 +68,15 @@ class BleService : Service() {
                     .substring(0, 5) == Constants.FINGERNAME
             ) {
                 Constants.mMode = FINGER_MODE
-                var lenth1 = deviceMirror.bluetoothLeDevice.adRecordStore.mLocalNameShort.length//找服务的设备名字
-                var lenth2 =
+                var shortNameLength = deviceMirror.bluetoothLeDevice.adRecordStore.mLocalNameShort.length//找服务的设备名字
+                var completeNameLength =
                     deviceMirror.bluetoothLeDevice.adRecordStore.mLocalNameComplete.length//找服务的设备名字
                 // A complete local name in the advertisement selects OXIMETER_TYPE_1, a short name
                 // alone selects OXIMETER_TYPE_2, and neither falls back to OXIMETER_TYPE_1. The
                 // type picks FINGER_CHAR_UUID or FINGER_CHAR_UUID_2 below.
-                if (lenth2 > 0) {
+                if (completeNameLength > 0) {
                     oximeterType = OXIMETER_TYPE_1
-                } else if (lenth1 > 0) {
+                } else if (shortNameLength > 0) {
                     oximeterType = OXIMETER_TYPE_2
                 } else oximeterType = OXIMETER_TYPE_1
             } else if (deviceMirror.bluetoothLeDevice.name.contains(FINGERNAME_2)) {
@@ -127,13 +127,13 @@ class BleService : Service() {
 
     override fun onBind(intent: Intent): IBinder? {
         //持有Service对象,供Activity和Service进行数据交换
-        return mMBleBinder()
+        return BleBinder()
     }
 
     /**
      * Hands the service instance to bound clients in the same process.
      */
-    inner class mMBleBinder : Binder() {
+    inner class BleBinder : Binder() {
         fun getService(): BleService {
             return this@BleService
         }

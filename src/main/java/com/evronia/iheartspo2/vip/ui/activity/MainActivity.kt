@@ -42,7 +42,7 @@ class MainActivity : BaseActivity() {
 
     private val connection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
-            bleService = (service as? BleService.mMBleBinder)?.getService()
+            bleService = (service as? BleService.BleBinder)?.getService()
         }
 
         override fun onServiceDisconnected(name: ComponentName?) {
