@@ -29,7 +29,7 @@ object BleHelpUtils {
     const val TAG = "BleHelpUtils"
     var first4 = ""
     var last4 = ""
-    val CCID: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
+    val CCCD_UUID: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
     val HE_SERVICE_UUID: UUID = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb")
     val HE_CHAR_UUID: UUID = UUID.fromString("0000fff7-0000-1000-8000-00805f9b34fb")
     val HAND_SERVICE_UUID: UUID = UUID.fromString("cdeacb80-5235-4c07-8846-93a37ee6b86d")
@@ -120,7 +120,7 @@ object BleHelpUtils {
             .setPropertyType(PROPERTY_NOTIFY)
             .setServiceUUID(seruuid)
             .setCharacteristicUUID(charuuid)
-            .setDescriptorUUID(CCID)
+            .setDescriptorUUID(CCCD_UUID)
             .builder()
         deviceMirror.bindChannel(NotifyModeClearCallback(deviceMirror), bluetoothGattChannel)
         deviceMirror.registerNotify(false)
@@ -241,7 +241,7 @@ object BleHelpUtils {
             .setPropertyType(PROPERTY_INDICATE)
             .setServiceUUID(HE_SERVICE_UUID)
             .setCharacteristicUUID(HE_CHAR_UUID)
-            .setDescriptorUUID(CCID)
+            .setDescriptorUUID(CCCD_UUID)
             .builder()
         deviceMirror.bindChannel(IndicateLogCallback(), bluetoothGattChannel)
         deviceMirror.registerNotify(true)

@@ -20,7 +20,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 class BleBindPresenter : BasePresenter<BleBindContract.View>(), BleBindContract.Presenter {
 
 
-    private val TAG = BleBindModel::class.java.simpleName
+    private val TAG = BleBindPresenter::class.java.simpleName
 
     private val bleModel by lazy {
         BleBindModel()
@@ -35,29 +35,29 @@ class BleBindPresenter : BasePresenter<BleBindContract.View>(), BleBindContract.
     }
 
     /**
-     * postion must index devices as last sent to the view, and the chosen device's mac and name
+     * position must index devices as last sent to the view, and the chosen device's mac and name
      * must be non-null.
      */
-    override fun binddevice(postion: Int, context: Context) {
+    override fun binddevice(position: Int, context: Context) {
         if (devices != null) {
             bleModel.stopScan()
             SpUtils.put(
-                context, SpUtils.DEVICE_MAC, devices!![postion]
+                context, SpUtils.DEVICE_MAC, devices!![position]
                     .mac!!
             )
             SpUtils.put(
-                context, SpUtils.DEVICE_NAME, devices!![postion].name!!
+                context, SpUtils.DEVICE_NAME, devices!![position].name!!
 
             )
             // The length check keeps substring from throwing on short names. FINGERNAME must be
             // the first five characters, while FINGERNAME_2 may appear anywhere. Any other name is
             // saved as WATCH_MODE without changing Constants.mMode.
-            if (devices!![postion].name!!.length >= 5 && devices!![postion].name!!
+            if (devices!![position].name!!.length >= 5 && devices!![position].name!!
                     .substring(0, 5) == FINGERNAME
             ) {
                 Constants.mMode = FINGER_MODE
                 SpUtils.put(context, SpUtils.DEVICE_MODE, FINGER_MODE)
-            } else if (devices!![postion].name!!.length >= 5 && devices!![postion].name!!
+            } else if (devices!![position].name!!.length >= 5 && devices!![position].name!!
                     .contains(FINGERNAME_2)
             ) {
                 Constants.mMode = FINGER_MODE2
