@@ -12,6 +12,7 @@ import android.graphics.Typeface
 import android.location.LocationManager
 import android.os.Build
 import android.os.Bundle
+import android.provider.Settings
 import android.widget.TextView
 
 import androidx.activity.enableEdgeToEdge
@@ -42,10 +43,7 @@ class BleBindingActivity : BaseActivity(), BleBindContract.View {
      */
     val LOCATION_REQUEST_CODE = 0
 
-    /**
-     * Used as the activity request code for location settings, not as the settings action itself.
-     */
-    var ACTION_LOCATION_SOURCE_SETTINGS = 1
+    var REQUEST_LOCATION_SETTINGS = 1
     private val PERMISSION_REQUEST_CODE = 100   //PERMISSION 请求码
     private var REQUEST_ENABLE_BT = 2 // 蓝牙开启请求码
     lateinit var tv_scan: TextView
@@ -171,8 +169,8 @@ class BleBindingActivity : BaseActivity(), BleBindContract.View {
 
 
         val deviceAdapter = rv_device.adapter as DeviceAdapter
-        deviceAdapter.setOnItemClick { view, any ->
-            mPresenter.binddevice(any as Int, this)
+        deviceAdapter.setOnItemClick { view, position ->
+            mPresenter.binddevice(position, this)
             startActivity(Intent(this, MainActivity::class.java))
             finish()
         }
@@ -331,11 +329,11 @@ class BleBindingActivity : BaseActivity(), BleBindContract.View {
                 .setMessage("Android Bluetooth scan, need to turn on positioning, otherwise the surrounding devices cannot be scanned")
             builder.setPositiveButton("Allow") { dialog, which ->
                 dialog.dismiss()
-                // The result returns to onActivityResult under ACTION_LOCATION_SOURCE_SETTINGS,
+                // The result returns to onActivityResult under REQUEST_LOCATION_SETTINGS,
                 // which rechecks GPS.
                 startActivityForResult(
-                    Intent("android.settings.LOCATION_SOURCE_SETTINGS"),
-                    ACTION_LOCATION_SOURCE_SETTINGS
+                    Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS),
+                    REQUEST_LOCATION_SETTINGS
                 )
             }
             builder.setNegativeButton("Reject") { dialog, which ->
@@ -348,8 +346,8 @@ class BleBindingActivity : BaseActivity(), BleBindContract.View {
             builder.setPositiveButton("允許") { dialog, which ->
                 dialog.dismiss()
                 startActivityForResult(
-                    Intent("android.settings.LOCATION_SOURCE_SETTINGS"),
-                    ACTION_LOCATION_SOURCE_SETTINGS
+                    Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS),
+                    REQUEST_LOCATION_SETTINGS
                 )
             }
             builder.setNegativeButton("拒絕") { dialog, which ->
@@ -362,8 +360,8 @@ class BleBindingActivity : BaseActivity(), BleBindContract.View {
             builder.setPositiveButton("允许") { dialog, which ->
                 dialog.dismiss()
                 startActivityForResult(
-                    Intent("android.settings.LOCATION_SOURCE_SETTINGS"),
-                    ACTION_LOCATION_SOURCE_SETTINGS
+                    Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS),
+                    REQUEST_LOCATION_SETTINGS
                 )
             }
             builder.setNegativeButton("拒绝") { dialog, which ->
@@ -376,8 +374,8 @@ class BleBindingActivity : BaseActivity(), BleBindContract.View {
             builder.setPositiveButton("許可する") { dialog, which ->
                 dialog.dismiss()
                 startActivityForResult(
-                    Intent("android.settings.LOCATION_SOURCE_SETTINGS"),
-                    ACTION_LOCATION_SOURCE_SETTINGS
+                    Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS),
+                    REQUEST_LOCATION_SETTINGS
                 )
             }
             builder.setNegativeButton("拒否") { dialog, which ->
@@ -390,8 +388,8 @@ class BleBindingActivity : BaseActivity(), BleBindContract.View {
             builder.setPositiveButton("허용") { dialog, which ->
                 dialog.dismiss()
                 startActivityForResult(
-                    Intent("android.settings.LOCATION_SOURCE_SETTINGS"),
-                    ACTION_LOCATION_SOURCE_SETTINGS
+                    Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS),
+                    REQUEST_LOCATION_SETTINGS
                 )
             }
             builder.setNegativeButton("거부") { dialog, which ->
@@ -404,8 +402,8 @@ class BleBindingActivity : BaseActivity(), BleBindContract.View {
             builder.setPositiveButton("Benarkan") { dialog, which ->
                 dialog.dismiss()
                 startActivityForResult(
-                    Intent("android.settings.LOCATION_SOURCE_SETTINGS"),
-                    ACTION_LOCATION_SOURCE_SETTINGS
+                    Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS),
+                    REQUEST_LOCATION_SETTINGS
                 )
             }
             builder.setNegativeButton("Tolak") { dialog, which ->
@@ -418,8 +416,8 @@ class BleBindingActivity : BaseActivity(), BleBindContract.View {
             builder.setPositiveButton("Permitir") { dialog, which ->
                 dialog.dismiss()
                 startActivityForResult(
-                    Intent("android.settings.LOCATION_SOURCE_SETTINGS"),
-                    ACTION_LOCATION_SOURCE_SETTINGS
+                    Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS),
+                    REQUEST_LOCATION_SETTINGS
                 )
             }
             builder.setNegativeButton("Rechazar") { dialog, which ->
@@ -432,8 +430,8 @@ class BleBindingActivity : BaseActivity(), BleBindContract.View {
             builder.setPositiveButton("Erlauben") { dialog, which ->
                 dialog.dismiss()
                 startActivityForResult(
-                    Intent("android.settings.LOCATION_SOURCE_SETTINGS"),
-                    ACTION_LOCATION_SOURCE_SETTINGS
+                    Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS),
+                    REQUEST_LOCATION_SETTINGS
                 )
             }
             builder.setNegativeButton("Ablehnen") { dialog, which ->
@@ -446,8 +444,8 @@ class BleBindingActivity : BaseActivity(), BleBindContract.View {
             builder.setPositiveButton("İzin ver") { dialog, which ->
                 dialog.dismiss()
                 startActivityForResult(
-                    Intent("android.settings.LOCATION_SOURCE_SETTINGS"),
-                    ACTION_LOCATION_SOURCE_SETTINGS
+                    Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS),
+                    REQUEST_LOCATION_SETTINGS
                 )
             }
             builder.setNegativeButton("Reddedin") { dialog, which ->
@@ -460,8 +458,8 @@ class BleBindingActivity : BaseActivity(), BleBindContract.View {
             builder.setPositiveButton("Allow") { dialog, which ->
                 dialog.dismiss()
                 startActivityForResult(
-                    Intent("android.settings.LOCATION_SOURCE_SETTINGS"),
-                    ACTION_LOCATION_SOURCE_SETTINGS
+                    Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS),
+                    REQUEST_LOCATION_SETTINGS
                 )
             }
             builder.setNegativeButton("Reject") { dialog, which ->
@@ -475,13 +473,13 @@ class BleBindingActivity : BaseActivity(), BleBindContract.View {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // After returning from location settings, GPS is checked again. The dialog keeps coming
         // back until GPS is on or the user rejects it.
-        if (requestCode == ACTION_LOCATION_SOURCE_SETTINGS) {
+        if (requestCode == REQUEST_LOCATION_SETTINGS) {
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R && !checkGPSIsOpen()) {
                 showRequestGpsDialog()
             } else {
                 scanDevice()
             }
-        } else if (requestCode == REQUEST_ENABLE_BT && resultCode == -1) {
+        } else if (requestCode == REQUEST_ENABLE_BT && resultCode == RESULT_OK) {
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R && !checkGPSIsOpen()) {
                 showRequestGpsDialog()
             } else {
