@@ -62,7 +62,7 @@ class SplashActivity : BaseActivity(), BleBindContract.View {
     private var CURRENT_LANGUAGE = "CURRENT_LANGUAGE"
     private var HAS_BOUND = "HAS_BOUND"
     private var VERSION = "VERSION"
-    var ACTION_LOCATION_SOURCE_SETTINGS = 1
+    var REQUEST_LOCATION_SETTINGS = 1
 
     private val PERMISSION_REQUEST_CODE = 100
     private var REQUEST_ENABLE_BT = 2
@@ -122,7 +122,7 @@ class SplashActivity : BaseActivity(), BleBindContract.View {
         tv_version_name.setTypeface(Typeface.create("DFKai-SB", Typeface.BOLD))
 
         //设置默认为英文(預設顯示字體的設定)
-        settings = getSharedPreferences(CONFIG_FILE_NAME, 0)
+        settings = getSharedPreferences(CONFIG_FILE_NAME, MODE_PRIVATE)
         settingsEditor = settings.edit()
         // HAS_BOUND is cleared on every launch and is set true only after setBleList binds a
         // device, so it reflects the current session only.
@@ -381,7 +381,7 @@ class SplashActivity : BaseActivity(), BleBindContract.View {
                 dialog.dismiss()
                 startActivityForResult(
                     Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS),
-                    ACTION_LOCATION_SOURCE_SETTINGS
+                    REQUEST_LOCATION_SETTINGS
                 )
             }
             builder.setNegativeButton("Reject") { dialog, which ->
@@ -395,7 +395,7 @@ class SplashActivity : BaseActivity(), BleBindContract.View {
                 dialog.dismiss()
                 startActivityForResult(
                     Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS),
-                    ACTION_LOCATION_SOURCE_SETTINGS
+                    REQUEST_LOCATION_SETTINGS
                 )
             }
             builder.setNegativeButton("拒絕") { dialog, which ->
@@ -409,7 +409,7 @@ class SplashActivity : BaseActivity(), BleBindContract.View {
                 dialog.dismiss()
                 startActivityForResult(
                     Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS),
-                    ACTION_LOCATION_SOURCE_SETTINGS
+                    REQUEST_LOCATION_SETTINGS
                 )
             }
             builder.setNegativeButton("拒绝") { dialog, which ->
@@ -424,7 +424,7 @@ class SplashActivity : BaseActivity(), BleBindContract.View {
                 dialog.dismiss()
                 startActivityForResult(
                     Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS),
-                    ACTION_LOCATION_SOURCE_SETTINGS
+                    REQUEST_LOCATION_SETTINGS
                 )
             }
             builder.setNegativeButton("拒否") { dialog, which ->
@@ -439,7 +439,7 @@ class SplashActivity : BaseActivity(), BleBindContract.View {
                 dialog.dismiss()
                 startActivityForResult(
                     Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS),
-                    ACTION_LOCATION_SOURCE_SETTINGS
+                    REQUEST_LOCATION_SETTINGS
                 )
             }
             builder.setNegativeButton("거부") { dialog, which ->
@@ -455,7 +455,7 @@ class SplashActivity : BaseActivity(), BleBindContract.View {
                 dialog.dismiss()
                 startActivityForResult(
                     Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS),
-                    ACTION_LOCATION_SOURCE_SETTINGS
+                    REQUEST_LOCATION_SETTINGS
                 )
             }
             builder.setNegativeButton("Tolak") { dialog, which ->
@@ -469,7 +469,7 @@ class SplashActivity : BaseActivity(), BleBindContract.View {
                 dialog.dismiss()
                 startActivityForResult(
                     Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS),
-                    ACTION_LOCATION_SOURCE_SETTINGS
+                    REQUEST_LOCATION_SETTINGS
                 )
             }
             builder.setNegativeButton("Rechazar") { dialog, which ->
@@ -483,7 +483,7 @@ class SplashActivity : BaseActivity(), BleBindContract.View {
                 dialog.dismiss()
                 startActivityForResult(
                     Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS),
-                    ACTION_LOCATION_SOURCE_SETTINGS
+                    REQUEST_LOCATION_SETTINGS
                 )
             }
             builder.setNegativeButton("Ablehnen") { dialog, which ->
@@ -497,7 +497,7 @@ class SplashActivity : BaseActivity(), BleBindContract.View {
                 dialog.dismiss()
                 startActivityForResult(
                     Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS),
-                    ACTION_LOCATION_SOURCE_SETTINGS
+                    REQUEST_LOCATION_SETTINGS
                 )
             }
             builder.setNegativeButton("Reddedin") { dialog, which ->
@@ -512,7 +512,7 @@ class SplashActivity : BaseActivity(), BleBindContract.View {
                 dialog.dismiss()
                 startActivityForResult(
                     Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS),
-                    ACTION_LOCATION_SOURCE_SETTINGS
+                    REQUEST_LOCATION_SETTINGS
                 )
             }
             builder.setNegativeButton("Reject") { dialog, which ->
@@ -528,7 +528,7 @@ class SplashActivity : BaseActivity(), BleBindContract.View {
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         // The settings screen's resultCode is not used. GPS state is read again instead, so the
         // dialog keeps coming back until GPS is on or the user rejects it.
-        if (requestCode == ACTION_LOCATION_SOURCE_SETTINGS) {
+        if (requestCode == REQUEST_LOCATION_SETTINGS) {
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R && !checkGPSIsOpen()) {
                 showRequestGpsDialog()
             } else {
@@ -659,8 +659,8 @@ class SplashActivity : BaseActivity(), BleBindContract.View {
         if(this.itemlist.size != 0){
             // The preferences are fetched again from the same SPO2_CONFIG file before HAS_BOUND is
             // set. commit() stores it before MainActivity starts.
-            mPresenter.binddevice(0, this as BaseActivity)
-            settings = getSharedPreferences(CONFIG_FILE_NAME, 0)
+            mPresenter.binddevice(0, this)
+            settings = getSharedPreferences(CONFIG_FILE_NAME, MODE_PRIVATE)
             settingsEditor = settings.edit()
             settingsEditor.putBoolean(HAS_BOUND, true)
             settingsEditor.commit()
