@@ -1,6 +1,7 @@
 package com.evronia.iheartspo2.vip
 
 import android.app.Dialog
+import android.content.Context
 import android.content.SharedPreferences
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -36,7 +37,7 @@ class LoadingDialogFragment : DialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // settings
-        settings = requireContext().getSharedPreferences(CONFIG_FILE_NAME, 0)
+        settings = requireContext().getSharedPreferences(CONFIG_FILE_NAME, Context.MODE_PRIVATE)
         settingsEditor = settings.edit()
 
         tvLoadingMsg = view.findViewById(R.id.tvLoadingMsg)

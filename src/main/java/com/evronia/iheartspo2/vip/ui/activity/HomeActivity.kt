@@ -94,7 +94,7 @@ class HomeActivity : AppCompatActivity() {
         val HeavyFont = Typeface.create("DFKai-SB", Typeface.BOLD)
         btn_main_page.typeface = HeavyFont
         //語系選擇
-        settings = getSharedPreferences(CONFIG_FILE_NAME, 0)
+        settings = getSharedPreferences(CONFIG_FILE_NAME, MODE_PRIVATE)
         settingsEditor = settings.edit()
 
         // A missing key defaults to "EN", and any unrecognised code falls through to the final
@@ -161,7 +161,6 @@ class HomeActivity : AppCompatActivity() {
             btn_main_page.setText(R.string.mainpage_en)
             btn_main_page.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16F)
         }
-        val intent = intent
         // A missing extra becomes the literal string "null", not an empty string, because
         // toString() is called on a nullable. The same applies to every extra read here.
         val uid = intent.getStringExtra("uid").toString()
@@ -203,15 +202,13 @@ class HomeActivity : AppCompatActivity() {
         // used.
         val screenWidth: Float = dm.widthPixels / dm.xdpi
         val screenHeight: Float = dm.heightPixels / dm.ydpi
-        val diagonalPixelsSize = sqrt(screenWidth.toDouble().pow(2.0) + screenHeight.toDouble().pow(2.0)).toDouble()
-        if (diagonalPixelsSize >= 7.0) {
+        val diagonalInches = sqrt(screenWidth.toDouble().pow(2.0) + screenHeight.toDouble().pow(2.0))
+        if (diagonalInches >= 7.0) {
             webView.settings.layoutAlgorithm = WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING
         } else {
             webView.settings.layoutAlgorithm = WebSettings.LayoutAlgorithm.NORMAL
         }
         // With MIXED_CONTENT_NEVER_ALLOW, an https page never loads http subresources.
-        webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
-        webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
         webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
         webView.webViewClient = object : WebViewClient() {
@@ -370,7 +367,7 @@ class HomeActivity : AppCompatActivity() {
      * key, so a reissued certificate fails until its digest is added here. A missing encoding or
      * any parse error also returns false.
      */
-    private fun chkSSLCNCert(cert: android.net.http.SslCertificate): Boolean {
+    private fun chkSSLCNCert(cert: SslCertificate): Boolean {
         val wo_cert_hash = byteArrayOf(
             0xb9.toByte(),
             0x24.toByte(),
@@ -569,7 +566,7 @@ class HomeActivity : AppCompatActivity() {
         loadingDialog?.window?.setContentView(layout, layout.layoutParams)
 
         // The fully transparent background leaves only the spinner visible over the page.
-        loadingDialog?.window?.setBackgroundDrawable(ColorDrawable(0x00000000))
+        loadingDialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         loadingDialog?.show()
     }
 

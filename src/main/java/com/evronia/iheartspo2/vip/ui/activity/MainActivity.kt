@@ -97,7 +97,7 @@ class MainActivity : BaseActivity() {
      * The stored language as the code that HomeActivity's "lang" extra takes.
      */
     private fun homeLanguage(): String {
-        return when (getSharedPreferences(CONFIG_FILE_NAME, 0).getString(CURRENT_LANGUAGE, "EN")) {
+        return when (getSharedPreferences(CONFIG_FILE_NAME, MODE_PRIVATE).getString(CURRENT_LANGUAGE, "EN")) {
             "TW" -> "tw"
             "CN" -> "cn"
             "JP" -> "ja"

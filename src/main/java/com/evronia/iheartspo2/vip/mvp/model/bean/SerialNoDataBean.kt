@@ -5,4 +5,4 @@ import java.io.Serializable
 /**
  * A serializable wrapper around a single string, sn.
  */
-data class SerialNoDataBean @JvmOverloads constructor(val sn: String) : Serializable
+data class SerialNoDataBean(val sn: String) : Serializable

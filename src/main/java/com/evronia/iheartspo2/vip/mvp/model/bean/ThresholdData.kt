@@ -5,4 +5,4 @@ import java.io.Serializable
 /**
  * Equality compares the reference of b, not its bytes.
  */
-data class ThresholdData @JvmOverloads constructor(val b: ByteArray) : Serializable
+data class ThresholdData(val b: ByteArray) : Serializable
